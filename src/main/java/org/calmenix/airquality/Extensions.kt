@@ -22,12 +22,12 @@ fun ViewGroup.inflate(layoutRes: Int, attachToRoot: Boolean = false): View
 }
 
 /* This checks to see if there is an active network connection */
-fun Context.isConnectedToNetwork(): Boolean
+fun isConnectedToNetwork(context: Context): Boolean
 {
     var isConnected : Boolean = false
 
     // A missing connectivity service or no active network both leave this null.
-    val connected = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.activeNetworkInfo?.isConnected
+    val connected = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.activeNetworkInfo?.isConnected
 
     // Null counts as not connected, so only a confirmed connection returns true.
     if (connected != null)

@@ -16,7 +16,7 @@ import org.json.JSONObject
 ** view in the slider bar that is used to display favorite locations.
 */
 
-class FavoritesAdapter(private val stations: ArrayList<String>, val mainActivity: MainActivity) : RecyclerView.Adapter<FavoritesAdapter.SiteHolder>()
+class FavoritesAdapter(private val stations: ArrayList<String?>, val mainActivity: MainActivity) : RecyclerView.Adapter<FavoritesAdapter.SiteHolder>()
 {
     /* Determine the number of items that are stored on the card list */
     override fun getItemCount(): Int {
@@ -32,7 +32,7 @@ class FavoritesAdapter(private val stations: ArrayList<String>, val mainActivity
     override fun onBindViewHolder(holder: SiteHolder, position: Int) {
         val itemStation = stations[position]
         // Each entry is the full JSON text of one station, parsed again on every bind.
-        holder.bindString(itemStation)  // Pass a station to it's holder
+        holder.bindString(itemStation!!)  // Pass a station to it's holder
     }
 
     /**************************  Create the holder class  ********************/

@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         if (stationStringArrayList.size > 0) {
                             // With no last known location, the chain starts from the current entry
                             // and still walks the whole list from position 0.
-                            GetData(stationStringArrayList[currentStation], prefs, stationStringArrayList,0).execute()
+                            GetData(JSONObject(stationStringArrayList[currentStation]).getJSONObject("station").getString("id"), prefs, stationStringArrayList,0).execute()
                         }
                     }
                 }

@@ -280,7 +280,7 @@ class WelcomeActivity : AppCompatActivity() {
             val stationForecast = try {
                 // Any forecast entry missing one of the five fields aborts the parse and stops the
                 // chain. An empty "forecast" array gives an empty array.
-                Array<Forecast>(length = stationJSON.getJSONArray("forecast").length(), init = {
+                Array<Forecast>(size = stationJSON.getJSONArray("forecast").length(), init = {
                     val date = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("date")
                     val dayOfWeek = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("dayOfWeek")
                     val severityTab = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("severity")
@@ -442,7 +442,7 @@ class WelcomeActivity : AppCompatActivity() {
             }
 
             val stationForecast = try {
-                Array<Forecast>(length = stationJSON.getJSONArray("forecast").length(), init = {
+                Array<Forecast>(size = stationJSON.getJSONArray("forecast").length(), init = {
                     val date = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("date")
                     val dayOfWeek = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("dayOfWeek")
                     val severityTab = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("severity")
