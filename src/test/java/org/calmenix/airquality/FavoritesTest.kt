@@ -18,18 +18,19 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import android.content.Intent
-import android.os.IBinder
+import android.app.Activity
+import org.robolectric.shadows.ShadowActivity
 
 /** Job 5: choosing favorites from the full station list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FavoritesTest.UpNavigation::class])
 class FavoritesTest {
     /** Records the up navigation that Android's activity manager carries out; Robolectric has none. */
-    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
-    class UpNavigation {
+    @Implements(Activity::class)
+    class UpNavigation : ShadowActivity() {
         @Implementation
-        fun navigateUpTo(token: IBinder?, destIntent: Intent, resolvedType: String?, resultCode: Int, resultData: Intent?): Boolean {
-            up = destIntent
+        fun navigateUpTo(upIntent: Intent): Boolean {
+            up = upIntent
             return true
         }
 
