@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -128,6 +129,16 @@ class MainActivityTest {
         Host.waitFor("the stored station to be fetched again") { Host.prefs.getString("slc", "")!!.contains("\"value\":\"0.047\"") }
         tap(main, R.id.action_refresh)
         assertEquals("0.047ppm", text(main, R.id.pollutantValueTextView))
+    }
+
+    @Test
+    fun refreshWithALocationStoresItsStationThenEveryFavorite() {
+        Host.favorites("slc")
+        Host.storeOld("slc", "slc", "0.099")
+        val stations = arrayListOf(Host.prefs.getString("slc", null))
+        MainActivity.GetLocationData(40.80, -111.93, Host.prefs, stations, 0).execute()
+        Host.waitFor("the favorite to be fetched again") { Host.prefs.getString("slc", "")!!.contains("\"value\":\"0.047\"") }
+        assertEquals("Rose Park", JSONObject(Host.prefs.getString("curLoc", null)!!).getJSONObject("station").getString("label"))
     }
 
     @Test

@@ -45,6 +45,8 @@ class SettingsTest {
         shadowOf(picker).onValueChangeListener.onValueChange(picker, picker.value, ogden)
         assertEquals("og", Host.prefs.getString("defaultLoc", null))
         assertEquals(ogden, open().findViewById<NumberPicker>(R.id.defaultPicker).value)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Ogden - Weber County", main.findViewById<TextView>(R.id.locationTextView).text.toString())
     }
 
     @Test
