@@ -45,6 +45,7 @@ class RecyclerAdapter(private val stations: ArrayList<String>, val preferences: 
             try{
                 val switch = view.findViewById<Switch>(R.id.favoriteSwitch)
                 switch.toggle()
+                favorites = HashSet(prefs.getStringSet("favorites", HashSet<String>()))
                 if (favorites.contains(stationObject.id)) {
                     favorites.remove(stationObject.id)
                 } else {

@@ -80,6 +80,12 @@ class FavoritesTest {
         assertFalse(ogden.findViewById<Switch>(R.id.favoriteSwitch).isChecked)
         assertEquals(emptySet<String>(), Host.prefs.getStringSet("favorites", null))
         assertFalse(Host.prefs.contains("og"))
+        Host.prefs.edit().clear().commit()
+        val fresh = openPage()
+        row(fresh, 1).itemView.performClick()
+        row(fresh, 4).itemView.performClick()
+        assertEquals(setOf("bv", "slc"), Host.prefs.getStringSet("favorites", null))
+        assertTrue(Host.prefs.contains("bv") && Host.prefs.contains("slc"))
     }
 
     @Test
@@ -88,14 +94,16 @@ class FavoritesTest {
         UpNavigation.up = null
         page.onBackPressed()
         assertEquals(MainActivity::class.java.name, UpNavigation.up!!.component!!.className)
+        row(page, 1).itemView.performClick()
         row(page, 4).itemView.performClick()
         UpNavigation.up = null
         page.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.save_button, 0)
         assertEquals(MainActivity::class.java.name, UpNavigation.up!!.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, UpNavigation.up).setup().get()
-        assertEquals("Hawthorne - Salt Lake County", main.findViewById<TextView>(R.id.locationTextView).text.toString())
+        val chosen = setOf("Bountiful - Davis County", "Hawthorne - Salt Lake County")
+        assertTrue(main.findViewById<TextView>(R.id.locationTextView).text.toString() in chosen)
         val drawer = main.findViewById<RecyclerView>(R.id.favoritesRecyclerView)
-        Host.waitFor("the drawer's row") { drawer.childCount == 1 }
-        assertEquals("Hawthorne - Salt Lake County", drawer.getChildAt(0).findViewById<TextView>(R.id.stationNameTextView).text.toString())
+        Host.waitFor("the drawer's rows") { drawer.childCount == 2 }
+        assertEquals(chosen, (0..1).map { drawer.getChildAt(it).findViewById<TextView>(R.id.stationNameTextView).text.toString() }.toSet())
     }
 }
