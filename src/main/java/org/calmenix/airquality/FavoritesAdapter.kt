@@ -73,6 +73,8 @@ class FavoritesAdapter(private val stations: ArrayList<String?>, val mainActivit
             // Displays a little pin icon next to the current location.
             if (prefs.getString("curLoc", "") == station) {
                 view.findViewById<ImageView>(R.id.locationTagImageView).visibility = View.VISIBLE
+                // A recycled row may still hold the default station's star.
+                view.findViewById<ImageView>(R.id.locationTagImageView).setImageResource(android.R.drawable.ic_menu_mylocation)
             } else {
                 view.findViewById<ImageView>(R.id.locationTagImageView).visibility = View.INVISIBLE
             }

@@ -37,11 +37,11 @@ class FavoritesLoadingActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: Void?): String? {
             val urlConnection = URL("https://air.utah.gov/phoneApp.php?p=allstationlist").openConnection() as HttpsURLConnection
-            // Stays null when the status is not HTTP_OK or when reading throws.
+            // Stays null when the status is not HTTP_OK or when connecting or reading throws.
             var data: String? = null
 
-            if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
-                try {
+            try {
+                if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
                     val res = urlConnection.inputStream
                     val inText = BufferedInputStream(res)
                     val reader = BufferedReader(InputStreamReader(inText))
@@ -54,11 +54,11 @@ class FavoritesLoadingActivity : AppCompatActivity() {
                     }
 
                     data = result.toString()
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                } finally {
-                    urlConnection.disconnect()
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                urlConnection.disconnect()
             }
 
             return data
@@ -72,7 +72,12 @@ class FavoritesLoadingActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            val mainJSONObject = JSONObject(result)
+            // A null result (no connection, a non-OK status or a failed read) or an unreadable body
+            // is shown as an error instead of the list.
+            val mainJSONObject = try { JSONObject(result) } catch (exception: Exception) {
+                loadingStatus.text = "Unable to connect to network"
+                return
+            }
 
             val mJSONArray = mainJSONObject.getJSONArray("allstationlist")
 
@@ -125,8 +130,8 @@ class FavoritesLoadingActivity : AppCompatActivity() {
             val urlConnection = URL("https://air.utah.gov/phoneApp.php?p=region").openConnection() as HttpsURLConnection
             var data: String? = null
 
-            if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
-                try {
+            try {
+                if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
                     val res = urlConnection.inputStream
                     val inText = BufferedInputStream(res)
                     val reader = BufferedReader(InputStreamReader(inText))
@@ -137,11 +142,11 @@ class FavoritesLoadingActivity : AppCompatActivity() {
                     }
 
                     data = result.toString()
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                } finally {
-                    urlConnection.disconnect()
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                urlConnection.disconnect()
             }
 
             return data
@@ -154,6 +159,11 @@ class FavoritesLoadingActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            // A null result has no regions to fetch, so the error is shown instead.
+            if (result == null) {
+                loadingStatus.text = "Unable to connect to network"
+                return
+            }
             // Starting the next task here keeps execute on the UI thread, which AsyncTask
             // requires.
             GetSiteData(thisActivity, result).execute()
@@ -181,8 +191,8 @@ class FavoritesLoadingActivity : AppCompatActivity() {
                 for (sIndex in 0..(siteIdArray.length() - 1)) {
                     val urlConnection: HttpsURLConnection = URL("https://air.utah.gov/phoneApp.php?p=station&id=" + siteIdArray.getString(sIndex)).openConnection() as HttpsURLConnection
 
-                    if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
-                        try {
+                    try {
+                        if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
                             val res = urlConnection.inputStream
                             val inText = BufferedInputStream(res)
                             val reader = BufferedReader(InputStreamReader(inText))
@@ -190,12 +200,13 @@ class FavoritesLoadingActivity : AppCompatActivity() {
                             reader.forEachLine {
                                 result.append(it)
                             }
-                            stationList.put(regionArray.get(rIndex).toString(), JSONObject(result.toString()))
-                        } catch (e: java.lang.Exception) {
-                            e.printStackTrace()
-                        } finally {
-                            urlConnection.disconnect()
+                            // accumulate keeps every site of a region: a second one turns the value into an array.
+                            stationList.accumulate(regionArray.get(rIndex).toString(), JSONObject(result.toString()))
                         }
+                    } catch (e: java.lang.Exception) {
+                        e.printStackTrace()
+                    } finally {
+                        urlConnection.disconnect()
                     }
                 }
             }

@@ -60,6 +60,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var favoritesRecyclerView : RecyclerView
     private lateinit var linearLayoutManager: LinearLayoutManager
     lateinit var prefs : SharedPreferences
+    private lateinit var handler: Handler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,8 +74,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         stationStringArrayList = ArrayList()
         val tempSet = prefs.getStringSet("favorites", HashSet())
         val tempArray = tempSet ?: emptySet()
+        // A favorite id with no stored JSON is left out: there is nothing to show for it.
         for (e in tempArray ) {
-            stationStringArrayList.add(prefs.getString(e,""))
+            prefs.getString(e, null)?.let { stationStringArrayList.add(it) }
         }
         // Favorites are sorted case-insensitively by region, then label, then name. Each key
         // re-parses the JSON on every comparison.
@@ -114,7 +116,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         navView.setNavigationItemSelectedListener(this)
         // The no-argument Handler binds to the calling thread's looper, which here is the main
         // thread.
-        val handler = Handler()
+        handler = Handler()
         // Refresh now and then once an hour
         val run = object : Runnable {
             override fun run() {
@@ -122,7 +124,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     refresh()
                 }
                 // The runnable re-posts itself every 3,600,000 ms (one hour) even when offline, so
-                // the cycle continues once the network returns.
+                // the cycle continues once the network returns. onDestroy removes it.
                 handler.postDelayed(this, 3600000)
             }
         }
@@ -179,6 +181,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 Log.e("TAG", "Sending station _ID failed didn't work: ", e)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onBackPressed() {
@@ -514,13 +521,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             })
         }
-        // This repeats the rebuild from onCreate, but a favorite id with no stored JSON adds null
-        // here instead of "".
+        // This repeats the rebuild from onCreate, leaving out a favorite id with no stored JSON
+        // as it does.
         stationStringArrayList.clear()
         val tempSet = prefs.getStringSet("favorites", HashSet())
         val tempArray = tempSet ?: emptySet()
         for (e in tempArray ) {
-            stationStringArrayList.add(prefs.getString(e,null))
+            prefs.getString(e, null)?.let { stationStringArrayList.add(it) }
         }
         stationStringArrayList.sortWith(compareBy(
             { JSONObject(it).getJSONObject("station").getString("region").toLowerCase() },
@@ -790,7 +797,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 "0.000",
                                 "ppm",
                                 "0,0,0",
-                                "#FFFFFF",
+                                "FFFFFF",
                                 "",
                                 ""
                             )
@@ -799,7 +806,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 "0",
                                 "\u00B5g/m\u00B3",
                                 "0,0,0",
-                                "#FFFFFF",
+                                "FFFFFF",
                                 "",
                                 ""
                             )

@@ -60,9 +60,9 @@ class SettingsActivity : AppCompatActivity() {
         stations["Current Location"] = "curLoc"
         // Fill station arraylist from saved favorites
         for (id in prefs.getStringSet("favorites", setOf<String>()) ?: emptySet()) {
-            // A favorite id with no stored string yields "", which is not valid JSON for the parse
+            // A favorite id with no stored string is left out, as it has no JSON for the parse
             // below.
-            stationStringArrayList.add(prefs.getString(id, "") ?: "")
+            prefs.getString(id, null)?.let { stationStringArrayList.add(it) }
         }
         for (i in stationStringArrayList) {
             // Each saved favorite must be JSON with a "station" object holding "label", "name" and
@@ -299,8 +299,9 @@ class SettingsActivity : AppCompatActivity() {
         // When no widgets are placed, this array is empty and the broadcast carries no ids.
         val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(this, UtahAirWidget::class.java))
         // This asks UtahAirWidget to redraw with the new colors, without waiting for its next
-        // scheduled update.
-        val updateIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        // scheduled update. It names the provider: from Android 8, an implicit broadcast does not
+        // reach a receiver declared in the manifest.
+        val updateIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, UtahAirWidget::class.java)
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
         sendBroadcast(updateIntent)
     }
@@ -327,7 +328,7 @@ class SettingsActivity : AppCompatActivity() {
         // Update widget
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(this, UtahAirWidget::class.java))
-        val updateIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        val updateIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, UtahAirWidget::class.java)
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
         sendBroadcast(updateIntent)
     }

@@ -1,5 +1,7 @@
 package org.calmenix.airquality
 
+import org.json.JSONObject
+
 /**
  * equals and hashCode are overridden because arrays compare by reference by default.
  */
@@ -12,43 +14,43 @@ data class Station(var id: String, val webSiteID: String, val name: String, val 
     fun jsonString(): String {
         var jsonString = "{" +
             "\"station\":{" +
-                "\"id\":\"" + id + "\"," +
-                "\"websiteId\":\"" + webSiteID + "\"," +
-                "\"name\":\"" + name + "\"," +
-                "\"label\":\"" + label + "\"," +
-                "\"latitude\":\"" + latitude + "\"," +
-                "\"longitude\":\"" + longitude + "\"," +
-                "\"region\":\"" + region + "\"" +
+                "\"id\":" + JSONObject.quote(id) + "," +
+                "\"websiteId\":" + JSONObject.quote(webSiteID) + "," +
+                "\"name\":" + JSONObject.quote(name) + "," +
+                "\"label\":" + JSONObject.quote(label) + "," +
+                "\"latitude\":" + JSONObject.quote(latitude) + "," +
+                "\"longitude\":" + JSONObject.quote(longitude) + "," +
+                "\"region\":" + JSONObject.quote(region) +
             "},\"parameters\":" +
                 "{\"pollutants\":[";
             for (pollutant: Pollutant in this.parameters.pollutant) {
-                jsonString += "{\"type\":\"" + pollutant.type + "\"," +
-                "\"value\":\"" + pollutant.value + "\"," +
-                "\"unit\":\"" + pollutant.unit + "\"," +
-                "\"color\":\"" + pollutant.color + "\"," +
-                "\"colorHex\":\"" + pollutant.colorHex + "\"," +
-                "\"arrow\":\"" + pollutant.arrow + "\"," +
-                "\"range\":\"" + pollutant.range + "\"}";
+                jsonString += "{\"type\":" + JSONObject.quote(pollutant.type) + "," +
+                "\"value\":" + JSONObject.quote(pollutant.value) + "," +
+                "\"unit\":" + JSONObject.quote(pollutant.unit) + "," +
+                "\"color\":" + JSONObject.quote(pollutant.color) + "," +
+                "\"colorHex\":" + JSONObject.quote(pollutant.colorHex) + "," +
+                "\"arrow\":" + JSONObject.quote(pollutant.arrow) + "," +
+                "\"range\":" + JSONObject.quote(pollutant.range) + "}";
             // Writes a comma between entries and none after the last.
             if (this.parameters.pollutant.indexOf(pollutant) != this.parameters.pollutant.size - 1) {
                 jsonString += ","
             }
         }
         // temperature and wind_speed are written as bare numbers, and every other value as a
-        // quoted string.
+        // quoted string, escaped by JSONObject.quote.
         jsonString += "]," +
                 "\"temperature\":" + this.parameters.temperature + "," +
                 "\"wind_speed\":" + this.parameters.windSpeed + "," +
-            "\"wind_dir\":\"" + this.parameters.windDir + "\"}," +
-                "\"seasonalParameter\":\"" + this.seasonalParameter + "\"," +
+            "\"wind_dir\":" + JSONObject.quote(this.parameters.windDir) + "}," +
+                "\"seasonalParameter\":" + JSONObject.quote(this.seasonalParameter) + "," +
                 "\"forecast\":[";
             // A null forecast is written as an empty array.
             for (forecast: Forecast in this.forecast ?: emptyArray<Forecast>()) {
-                jsonString += "{\"date\":\"" + forecast.date + "\"," +
-                        "\"dayOfWeek\":\"" + forecast.dayOfWeek + "\"," +
-                        "\"severity\":\"" + forecast.severity + "\"," +
-                        "\"action\":\"" + forecast.action + "\"," +
-                        "\"message\":\"" + forecast.message + "\"}";
+                jsonString += "{\"date\":" + JSONObject.quote(forecast.date) + "," +
+                        "\"dayOfWeek\":" + JSONObject.quote(forecast.dayOfWeek) + "," +
+                        "\"severity\":" + JSONObject.quote(forecast.severity) + "," +
+                        "\"action\":" + JSONObject.quote(forecast.action) + "," +
+                        "\"message\":" + JSONObject.quote(forecast.message) + "}";
 
                 // The loop runs only when forecast is non-null, so the !! cannot throw here.
                 if (this.forecast?.indexOf(forecast) != this.forecast?.size!! - 1) {

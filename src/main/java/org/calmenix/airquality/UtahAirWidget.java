@@ -69,7 +69,8 @@ public class UtahAirWidget extends AppWidgetProvider
 		int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context,
 				UtahAirWidget.class));
 
-		Intent intent1 = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		// Named explicitly: from Android 8, an implicit broadcast does not reach this manifest receiver.
+		Intent intent1 = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, UtahAirWidget.class);
 		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		// Request codes 1, 2 and 3 keep the three PendingIntents distinct, so creating one does
 		// not replace another. FLAG_UPDATE_CURRENT puts the latest id list into an existing

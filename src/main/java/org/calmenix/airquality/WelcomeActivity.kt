@@ -48,9 +48,9 @@ class WelcomeActivity : AppCompatActivity() {
         // iteration order is not guaranteed, so which favorite counts as first may differ from the
         // order favorites were added.
         for (id in prefs.getStringSet("favorites", mutableSetOf<String>())?: setOf<String>()) {
-            // An id without a stored string still adds an entry, as an empty string, so the list
-            // size matches the favorites count.
-            val stationString = prefs.getString(id, null)?: ""
+            // An id without a stored string still adds an entry, holding just that id, so the list
+            // size matches the favorites count and the station is fetched and stored again.
+            val stationString = prefs.getString(id, null)?: JSONObject().put("station", JSONObject().put("id", id)).toString()
             this.stationStringArrayList.add(stationString)
         }
 
@@ -124,8 +124,8 @@ class WelcomeActivity : AppCompatActivity() {
     }
     /**
      * The platform reports a rationale only after an earlier denial. In that case the request
-     * starts only from "ok", so closing the dialog any other way makes no request and starts no
-     * fetch.
+     * starts from "ok", and the dialog cannot be closed any other way, so a request and a fetch
+     * always follow.
      */
     private fun requestPermissions() {
         val shouldProvideRationale =
@@ -141,6 +141,7 @@ class WelcomeActivity : AppCompatActivity() {
             val builder = AlertDialog.Builder(this)
             builder.setMessage(R.string.permission_rationale)
                 .setTitle("Permission Required")
+                .setCancelable(false)
             builder.setPositiveButton("ok") { dialog, id ->
                 startLocationPermissionRequest()
             }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,8 @@ import org.robolectric.annotation.Implements
 import android.content.Intent
 import android.app.Activity
 import org.robolectric.shadows.ShadowActivity
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 
 /** Job 5: choosing favorites from the full station list. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,21 @@ class FavoritesTest {
         val list = page.findViewById<RecyclerView>(R.id.recyclerView)
         Host.waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!
+    }
+
+    @Test
+    fun unreachableServiceShowsAnErrorInsteadOfTheList() {
+        val reachable = HttpsURLConnection.getDefaultSSLSocketFactory()
+        // Trusting no certificate, every connection fails, as it does with no network.
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(), null) }.socketFactory)
+        try {
+            val loading = Robolectric.buildActivity(FavoritesLoadingActivity::class.java).setup().get()
+            val status = loading.findViewById<TextView>(R.id.progressTextView)
+            Host.waitFor("the error") { status.text.toString() == "Unable to connect to network" }
+            assertNull(shadowOf(loading).nextStartedActivity)
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(reachable)
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.calmenix.airquality
 
 import android.Manifest
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Jobs 2 (main screen), 3 (refresh), 4 (pollutant switch), 12 (watch sync) and the menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,7 @@ class MainActivityTest {
         assertEquals(R.drawable.background_layer_red, background(main, R.id.dayOneForcastTextView))
         assertEquals(R.drawable.background_layer_purple, background(main, R.id.dayTwoForcastTextView))
         assertEquals(R.drawable.mandatory, image(main, R.id.dayOneActionImageView))
+        assertEquals("Mandatory \"no-burn\": wood and coal burning is prohibited.", text(main, R.id.messageTextView))
     }
 
     @Test
@@ -139,6 +142,33 @@ class MainActivityTest {
         MainActivity.GetLocationData(40.80, -111.93, Host.prefs, stations, 0).execute()
         Host.waitFor("the favorite to be fetched again") { Host.prefs.getString("slc", "")!!.contains("\"value\":\"0.047\"") }
         assertEquals("Rose Park", JSONObject(Host.prefs.getString("curLoc", null)!!).getJSONObject("station").getString("label"))
+    }
+
+    @Test
+    fun hourlyRefreshRunsWhileTheScreenLivesAndStopsWithIt() {
+        current("slc")
+        Host.store("og")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        Host.prefs.edit().putString("curLoc", Host.prefs.getString("og", null)).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        assertEquals("Ogden - Weber County", text(main, R.id.locationTextView))
+        Host.prefs.edit().putString("curLoc", Host.prefs.getString("slc", null)).commit()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        assertEquals("Ogden - Weber County", text(main, R.id.locationTextView))
+    }
+
+    @Test
+    fun unreadableStationReplyStoresAPlaceholderThatTheScreenShows() {
+        val task = MainActivity.GetData("slc", Host.prefs, ArrayList(), 0)
+        // A reply without station fields, handed to the (protected) onPostExecute as AsyncTask does after the fetch.
+        MainActivity.GetData::class.java.getDeclaredMethod("onPostExecute", String::class.java).apply { isAccessible = true }.invoke(task, "{}")
+        Host.prefs.edit().putStringSet("favorites", setOf("slc")).commit()
+        val main = open()
+        assertEquals("Hawthorn - Salt Lake County", text(main, R.id.locationTextView))
+        assertEquals("0.000ppm", text(main, R.id.pollutantValueTextView))
+        assertEquals(Color.WHITE, main.findViewById<TextView>(R.id.pollutantValueTextView).currentTextColor)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.calmenix.airquality
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.Button
@@ -36,6 +37,8 @@ class SettingsTest {
     @Test
     fun defaultPickerOffersCurrentLocationAndFavorites() {
         Host.favorites("slc", "og")
+        // bv's data was never stored: it is left out of the picker and the drawer.
+        Host.prefs.edit().putStringSet("favorites", setOf("slc", "og", "bv")).commit()
         val picker = open().findViewById<NumberPicker>(R.id.defaultPicker)
         val names = picker.displayedValues.toList()
         assertEquals(setOf("Current Location", "Hawthorne - Salt Lake County", "Ogden - Weber County"), names.toSet())
@@ -67,6 +70,7 @@ class SettingsTest {
         assertEquals(Color.MAGENTA, preview.currentTextColor)
         Host.waitFor("the widget's redraw") { ((widgets.getViewFor(widget).background as? ColorDrawable)?.color) == background }
         assertEquals(Color.MAGENTA, widgets.getViewFor(widget).findViewById<TextView>(R.id.widgetLocationTextView).currentTextColor)
+        assertEquals(setOf(ComponentName(Host.app, UtahAirWidget::class.java)), shadowOf(Host.app).broadcastIntents.map { it.component }.toSet())
     }
 
     @Test

@@ -61,6 +61,14 @@ class WelcomeActivityTest {
     }
 
     @Test
+    fun favoriteWithoutStoredDataIsFetchedAgain() {
+        Host.prefs.edit().putStringSet("favorites", setOf("bv")).commit()
+        val welcome = launchAndDeny()
+        opensMain(welcome)
+        assertEquals("0.062", ozone("bv"))
+    }
+
+    @Test
     fun offlineOpensMainAtOnce() {
         val connectivity = Host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)

@@ -77,6 +77,7 @@ class WidgetTest {
         view.findViewById<View>(R.id.refreshImageButton).performClick()
         val refresh = shadowOf(Host.app).broadcastIntents.single()
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, refresh.action)
+        assertEquals(UtahAirWidget::class.java.name, refresh.component!!.className)
         assertEquals(listOf(widget), refresh.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList())
     }
 
