@@ -237,12 +237,12 @@ class WelcomeActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Void): String? {
             // Coordinates go in as Kotlin Double text. For example, lat 40.76 and long -111.89
             // give "lat=40.76&long=-111.89".
-            val stats = URL("https://air.utah.gov/phoneApp.php?p=gps&lat=$latitude&long=$longitude").openConnection() as HttpsURLConnection
+            val connection = URL("https://air.utah.gov/phoneApp.php?p=gps&lat=$latitude&long=$longitude").openConnection() as HttpsURLConnection
             try {
                 // Only an HTTP 200 body is read. Any other status falls through to return null.
-                if (stats.responseCode == HttpsURLConnection.HTTP_OK) {
+                if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
                     try {
-                        val stream = BufferedInputStream(stats.inputStream)
+                        val stream = BufferedInputStream(connection.inputStream)
                         val bufferReader = BufferedReader(InputStreamReader(stream))
                         val result = StringBuilder()
                         // forEachLine drops line breaks and closes the reader. JSON needs no raw
@@ -251,17 +251,17 @@ class WelcomeActivity : AppCompatActivity() {
                         return result.toString()
 
                     } catch (exception: Exception) {
-                        Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                        Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                             Snackbar.LENGTH_SHORT).show()
                     } finally {
-                        stats.disconnect()
+                        connection.disconnect()
                     }
                 }
             } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
             } finally {
-                stats.disconnect()
+                connection.disconnect()
             }
 
             return null
@@ -273,7 +273,7 @@ class WelcomeActivity : AppCompatActivity() {
             // A null result (a non-200 reply or a read failure) makes this constructor throw. The
             // chain then stops here with the snackbar, and MainActivity is not started.
             val stationJSON = try { JSONObject(stationData) } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
                 return
             }
@@ -284,13 +284,13 @@ class WelcomeActivity : AppCompatActivity() {
                 Array<Forecast>(size = stationJSON.getJSONArray("forecast").length(), init = {
                     val date = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("date")
                     val dayOfWeek = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("dayOfWeek")
-                    val severityTab = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("severity")
+                    val severity = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("severity")
                     val action = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("action")
                     val message = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("message")
-                    Forecast(date, dayOfWeek, severityTab, action, message)
+                    Forecast(date, dayOfWeek, severity, action, message)
                 })
             } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
                 return
             }
@@ -303,7 +303,7 @@ class WelcomeActivity : AppCompatActivity() {
             } catch (exception: JSONException) {
                 //keep default when the temperature is missing or not a number
             } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
                 return
             }
@@ -326,7 +326,7 @@ class WelcomeActivity : AppCompatActivity() {
                 val stationLabel = stationJSON.getJSONArray("station").getJSONObject(0).getString("label")
                 val stationLatitude = stationJSON.getJSONArray("station").getJSONObject(0).getString("latitude")
                 val stationLongitude = stationJSON.getJSONArray("station").getJSONObject(0).getString("longitude")
-                val stationCounty = stationJSON.getJSONArray("station").getJSONObject(0).getString("region")
+                val stationRegion = stationJSON.getJSONArray("station").getJSONObject(0).getString("region")
 
                 val stationSeasonalParam = stationJSON.getString("seasonalParameter")
                 val stationWindDirection = stationJSON.getJSONObject("parameters").getString("wind_dir")
@@ -334,18 +334,18 @@ class WelcomeActivity : AppCompatActivity() {
                 val stationOzoneUnit = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("unit")
                 val stationOzoneColor = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("color")
                 val stationOzoneColorHex = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("colorHex")
-                val stationOzoneTab = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("arrow")
+                val stationOzoneArrow = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("arrow")
                 val stationOzoneRange = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("range")
                 val stationPm25Value = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("value")
                 val stationPm25Color = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("color")
                 val stationPm25ColorHex = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("colorHex")
-                val stationPm25Tab = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("arrow")
+                val stationPm25Arrow = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("arrow")
                 val stationPm25Range = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("range")
                 val stationPollutantArray = arrayOf(
-                    Pollutant("ozone", stationOzoneValue, stationOzoneUnit, stationOzoneColor, stationOzoneColorHex, stationOzoneTab, stationOzoneRange),
-                    Pollutant("pm25", stationPm25Value, "\u00B5g/m\u00B3", stationPm25Color, stationPm25ColorHex, stationPm25Tab, stationPm25Range) )
+                    Pollutant("ozone", stationOzoneValue, stationOzoneUnit, stationOzoneColor, stationOzoneColorHex, stationOzoneArrow, stationOzoneRange),
+                    Pollutant("pm25", stationPm25Value, "\u00B5g/m\u00B3", stationPm25Color, stationPm25ColorHex, stationPm25Arrow, stationPm25Range) )
                 //construct station object
-                val station = Station(stationID, stationWebsiteID, stationName, stationLabel, stationLatitude, stationLongitude, stationCounty, stationSeasonalParam,
+                val station = Station(stationID, stationWebsiteID, stationName, stationLabel, stationLatitude, stationLongitude, stationRegion, stationSeasonalParam,
                     Parameters(stationTemperature, stationWindSpeed, stationWindDirection, stationPollutantArray), stationForecast)
 
                 //save station data locally
@@ -358,7 +358,7 @@ class WelcomeActivity : AppCompatActivity() {
                 stationEditor.commit()
 
                 //update progression
-                val dataProgressBar = this.activity!!.findViewById<ProgressBar>(R.id.dataProgressBar)
+                val dataProgressBar = this.activity.findViewById<ProgressBar>(R.id.dataProgressBar)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Progress is set to an absolute 1 because the location fetch is always the
                     // first step of its chain. The animated overload exists only from API 24 (N).
@@ -376,10 +376,10 @@ class WelcomeActivity : AppCompatActivity() {
                     val nextFavoriteStationId = nextFavoriteStationjson.getJSONObject("station").getString("id")
                     GetFavoritesData(this.activity, nextFavoriteStationId, this.sharedPreferences, this.stationList, this.position + 1).execute()
                 } else {
-                    this.activity!!.startActivity(Intent(this.activity, MainActivity::class.java))
+                    this.activity.startActivity(Intent(this.activity, MainActivity::class.java))
                 }
             } catch(exception : Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
             }
         }
@@ -403,29 +403,29 @@ class WelcomeActivity : AppCompatActivity() {
             if (station == "") {
                 this.station = "slc"
             }
-            val stats = URL("https://air.utah.gov/phoneApp.php?p=station&id=$station").openConnection() as HttpsURLConnection
+            val connection = URL("https://air.utah.gov/phoneApp.php?p=station&id=$station").openConnection() as HttpsURLConnection
             try {
-                if (stats.responseCode == HttpsURLConnection.HTTP_OK) {
+                if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
                     try {
-                        val stream = BufferedInputStream(stats.inputStream)
+                        val stream = BufferedInputStream(connection.inputStream)
                         val bufferReader = BufferedReader(InputStreamReader(stream))
                         val result = StringBuilder()
                         bufferReader.forEachLine { result.append(it) }
                         return result.toString()
 
                     } catch (exception: Exception) {
-                        Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                        Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                             Snackbar.LENGTH_SHORT).show()
                     } finally {
-                        stats.disconnect()
+                        connection.disconnect()
                     }
                 }
             } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
 
             } finally {
-                stats.disconnect()
+                connection.disconnect()
             }
 
             return null
@@ -437,7 +437,7 @@ class WelcomeActivity : AppCompatActivity() {
             // As in GetLocationData, a null or unparsable body ends the chain here without opening
             // MainActivity.
             val stationJSON = try { JSONObject(stationData) } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
                 return
             }
@@ -446,13 +446,13 @@ class WelcomeActivity : AppCompatActivity() {
                 Array<Forecast>(size = stationJSON.getJSONArray("forecast").length(), init = {
                     val date = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("date")
                     val dayOfWeek = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("dayOfWeek")
-                    val severityTab = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("severity")
+                    val severity = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("severity")
                     val action = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("action")
                     val message = stationJSON.getJSONArray("forecast").getJSONObject(it).getString("message")
-                    Forecast(date, dayOfWeek, severityTab, action, message)
+                    Forecast(date, dayOfWeek, severity, action, message)
                 })
             } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
                 return
             }
@@ -463,7 +463,7 @@ class WelcomeActivity : AppCompatActivity() {
             } catch (exception: JSONException) {
                 //keep default when the temperature is missing or not a number
             } catch (exception: Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
                 return
             }
@@ -481,25 +481,25 @@ class WelcomeActivity : AppCompatActivity() {
                 val stationLabel = stationJSON.getJSONArray("station").getJSONObject(0).getString("label")
                 val stationLatitude = stationJSON.getJSONArray("station").getJSONObject(0).getString("latitude")
                 val stationLongitude = stationJSON.getJSONArray("station").getJSONObject(0).getString("longitude")
-                val stationCounty = stationJSON.getJSONArray("station").getJSONObject(0).getString("region")
+                val stationRegion = stationJSON.getJSONArray("station").getJSONObject(0).getString("region")
                 val stationSeasonalParam = stationJSON.getString("seasonalParameter")
                 val stationWindDirection = stationJSON.getJSONObject("parameters").getString("wind_dir")
                 val stationOzoneValue = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("value")
                 val stationOzoneUnit = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("unit")
                 val stationOzoneColor = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("color")
                 val stationOzoneColorHex = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("colorHex")
-                val stationOzoneTab = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("arrow")
+                val stationOzoneArrow = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("arrow")
                 val stationOzoneRange = stationJSON.getJSONObject("parameters").getJSONObject("ozone").getString("range")
                 val stationPm25Value = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("value")
                 val stationPm25Color = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("color")
                 val stationPm25ColorHex = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("colorHex")
-                val stationPm25Tab = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("arrow")
+                val stationPm25Arrow = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("arrow")
                 val stationPm25Range = stationJSON.getJSONObject("parameters").getJSONObject("pm25").getString("range")
                 val stationPollutantArray = arrayOf(
-                    Pollutant("ozone", stationOzoneValue, stationOzoneUnit, stationOzoneColor, stationOzoneColorHex, stationOzoneTab, stationOzoneRange),
-                    Pollutant("pm25", stationPm25Value, "\u00B5g/m\u00B3", stationPm25Color, stationPm25ColorHex, stationPm25Tab, stationPm25Range) )
+                    Pollutant("ozone", stationOzoneValue, stationOzoneUnit, stationOzoneColor, stationOzoneColorHex, stationOzoneArrow, stationOzoneRange),
+                    Pollutant("pm25", stationPm25Value, "\u00B5g/m\u00B3", stationPm25Color, stationPm25ColorHex, stationPm25Arrow, stationPm25Range) )
                 //construct station object
-                val station = Station(stationID, stationWebsiteID, stationName, stationLabel, stationLatitude, stationLongitude, stationCounty, stationSeasonalParam,
+                val station = Station(stationID, stationWebsiteID, stationName, stationLabel, stationLatitude, stationLongitude, stationRegion, stationSeasonalParam,
                     Parameters(stationTemperature, stationWindSpeed, stationWindDirection, stationPollutantArray), stationForecast)
 
                 //save station data locally
@@ -516,7 +516,7 @@ class WelcomeActivity : AppCompatActivity() {
                 stationEditor.commit()
 
                 //increment progression
-                val dataProgressBar = this.activity!!.findViewById<ProgressBar>(R.id.dataProgressBar)
+                val dataProgressBar = this.activity.findViewById<ProgressBar>(R.id.dataProgressBar)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Each favorite adds one step to whatever earlier tasks already set.
                     dataProgressBar.setProgress(dataProgressBar.progress + 1, true)
@@ -532,10 +532,10 @@ class WelcomeActivity : AppCompatActivity() {
                     val nextFavoriteStationId = nextFavoriteStationjson.getJSONObject("station").getString("id")
                     GetFavoritesData(this.activity, nextFavoriteStationId, this.sharedPreferences, this.stationList, this.position + 1).execute()
                 } else {
-                    this.activity!!.startActivity(Intent(this.activity, MainActivity::class.java))
+                    this.activity.startActivity(Intent(this.activity, MainActivity::class.java))
                 }
             } catch(exception : Exception) {
-                Snackbar.make(this.activity!!.findViewById(R.id.dataProgressBar), "Unable to connect to network",
+                Snackbar.make(this.activity.findViewById(R.id.dataProgressBar), "Unable to connect to network",
                     Snackbar.LENGTH_INDEFINITE).show()
 
             }
