@@ -72,10 +72,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         linearLayoutManager = LinearLayoutManager(this)
         favoritesRecyclerView.layoutManager = linearLayoutManager
         stationStringArrayList = ArrayList()
-        val tempSet = prefs.getStringSet("favorites", HashSet())
-        val tempArray = tempSet ?: emptySet()
         // A favorite id with no stored JSON is left out: there is nothing to show for it.
-        for (e in tempArray ) {
+        for (e in prefs.getStringSet("favorites", HashSet()) ?: emptySet()) {
             prefs.getString(e, null)?.let { stationStringArrayList.add(it) }
         }
         // Favorites are sorted case-insensitively by region, then label, then name. Each key
@@ -135,7 +133,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Scheduling again under id 1337 replaces the existing job rather than adding a second
             // one.
             val myJobBuilder = JobInfo.Builder(1337, serviceName).apply {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The job runs once per 30-minute period, within the last 15 minutes of it.
                     // Only API 26 and later also wait for the battery not to be low.
                     setPeriodic(TimeUnit.MINUTES.toMillis(30), TimeUnit.MINUTES.toMillis(15))
@@ -524,9 +522,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // This repeats the rebuild from onCreate, leaving out a favorite id with no stored JSON
         // as it does.
         stationStringArrayList.clear()
-        val tempSet = prefs.getStringSet("favorites", HashSet())
-        val tempArray = tempSet ?: emptySet()
-        for (e in tempArray ) {
+        for (e in prefs.getStringSet("favorites", HashSet()) ?: emptySet()) {
             prefs.getString(e, null)?.let { stationStringArrayList.add(it) }
         }
         stationStringArrayList.sortWith(compareBy(
@@ -570,13 +566,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         override fun doInBackground(vararg params: Void?): String? {
             val url = URL("https://air.utah.gov/phoneApp.php?p=gps&lat=$latitude&long=$longitude")
-            val data = url.openConnection() as HttpsURLConnection
+            val connection = url.openConnection() as HttpsURLConnection
             try {
                 // Any status other than 200, or a read failure, returns null. Parsing null then
                 // throws in onPostExecute, which the outer catch swallows.
-                if(data.responseCode == 200){
+                if(connection.responseCode == HttpsURLConnection.HTTP_OK){
                     try{
-                        val responseReader = data.inputStream.bufferedReader()
+                        val responseReader = connection.inputStream.bufferedReader()
                         val response = StringBuilder()
 
                         responseReader.forEachLine { response.append(it) }
@@ -584,13 +580,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }catch( e : java.lang.Exception) {
                         e.printStackTrace()
                     }finally{
-                        data.disconnect()
+                        connection.disconnect()
                     }
                 }
             }catch(e: Exception){
                 e.printStackTrace()
             }finally{
-                data.disconnect()
+                connection.disconnect()
             }
             return null
         }
@@ -695,11 +691,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 station = "slc"
             }
             val url = URL("https://air.utah.gov/phoneApp.php?p=station&id=$station")
-            val data = url.openConnection() as HttpsURLConnection
+            val connection = url.openConnection() as HttpsURLConnection
             try {
-                if(data.responseCode == 200){
+                if(connection.responseCode == HttpsURLConnection.HTTP_OK){
                     try{
-                        val responseReader = data.inputStream.bufferedReader()
+                        val responseReader = connection.inputStream.bufferedReader()
                         val response = StringBuilder()
 
                         responseReader.forEachLine { response.append(it) }
@@ -707,13 +703,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }catch( e : java.lang.Exception) {
                         e.printStackTrace()
                     }finally{
-                        data.disconnect()
+                        connection.disconnect()
                     }
                 }
             }catch(e: Exception){
                 e.printStackTrace()
             }finally{
-                data.disconnect()
+                connection.disconnect()
             }
             return null
         }
