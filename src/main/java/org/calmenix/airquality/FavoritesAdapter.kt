@@ -1,5 +1,6 @@
 package org.calmenix.airquality
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.view.View
@@ -60,7 +61,7 @@ class FavoritesAdapter(private val stations: ArrayList<String?>, val mainActivit
                 mainActivity.updateStation(station!!)
             }
 
-            val myDrawer: DrawerLayout = mainActivity.findViewById(R.id.drawer_layout) as DrawerLayout
+            val myDrawer: DrawerLayout = mainActivity.findViewById(R.id.drawer_layout)
             myDrawer.closeDrawer(GravityCompat.START)
         }
 
@@ -68,7 +69,7 @@ class FavoritesAdapter(private val stations: ArrayList<String?>, val mainActivit
         fun bindString(station: String) {
 
             // Read on every bind so the pin follows the latest stored locations.
-            prefs = mainActivity.getSharedPreferences(PREFS_FILENAME, 0)
+            prefs = mainActivity.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
             // Displays a little pin icon next to the current location.
             if (prefs.getString("curLoc", "") == station) {

@@ -2,6 +2,7 @@ package org.calmenix.airquality
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -43,9 +44,8 @@ class SettingsActivity : AppCompatActivity() {
 
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        // Mode 0 is MODE_PRIVATE. Changing PREFS_FILENAME would leave every previously saved
-        // setting unread.
-        prefs = getSharedPreferences(PREFS_FILENAME,0)
+        // Changing PREFS_FILENAME would leave every previously saved setting unread.
+        prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
         stationStringArrayList = ArrayList()
 
         val metricSwitch = findViewById<Switch>(R.id.metricSwitch)
@@ -120,7 +120,7 @@ class SettingsActivity : AppCompatActivity() {
         greenTextColorSeekBar = findViewById(R.id.greenTextColorSeekBar)
         blueTextColorSeekBar = findViewById(R.id.blueTextColorSeekBar)
         // Background and text color
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // With nothing saved, this gives an opaque black background with white text.
             backgroundColor = Color.valueOf(prefs.getFloat("WidgetBackgroundRed", 0f),
                 prefs.getFloat("WidgetBackgroundGreen", 0f),
@@ -274,7 +274,7 @@ class SettingsActivity : AppCompatActivity() {
      * channels as they are.
      */
     private fun updateBackground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             backgroundColor = Color.valueOf(redBackgroundSeekBar.progress.toFloat() / 1000f,
                 greenBackgroundSeekBar.progress.toFloat() / 1000f,
                 blueBackgroundSeekBar.progress.toFloat() / 1000f,
@@ -307,7 +307,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun updateText() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The text alpha is fixed at 1, and no alpha key is stored for text.
             textColor = Color.valueOf(redTextColorSeekBar.progress.toFloat() / 1000f,
                 greenTextColorSeekBar.progress.toFloat() / 1000f,

@@ -1,6 +1,7 @@
 package org.calmenix.airquality
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -40,7 +41,7 @@ class WelcomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_welcome)
 
         //get preferences
-        prefs = getSharedPreferences(PREFS_FILENAME, 0)
+        prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
         stationStringArrayList = ArrayList()
 
