@@ -70,28 +70,28 @@ public class UtahAirWidget extends AppWidgetProvider
 				UtahAirWidget.class));
 
 		// Named explicitly: from Android 8, an implicit broadcast does not reach this manifest receiver.
-		Intent intent1 = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, UtahAirWidget.class);
-		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+		Intent refreshIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, UtahAirWidget.class);
+		refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		// Request codes 1, 2 and 3 keep the three PendingIntents distinct, so creating one does
 		// not replace another. FLAG_UPDATE_CURRENT puts the latest id list into an existing
 		// refresh intent.
-		PendingIntent retryPendingIntent1 = PendingIntent.getBroadcast(context, 1, intent1,
+		PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 1, refreshIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		views.setOnClickPendingIntent(R.id.refreshImageButton, retryPendingIntent1);
+		views.setOnClickPendingIntent(R.id.refreshImageButton, refreshPendingIntent);
 
-		Intent intent2 = new Intent(context, WelcomeActivity.class);
-		PendingIntent retryPendingIntent2 = PendingIntent.getActivity(context, 2,
-				intent2, 0);
+		Intent appIntent = new Intent(context, WelcomeActivity.class);
+		PendingIntent appPendingIntent = PendingIntent.getActivity(context, 2,
+				appIntent, 0);
 
-		views.setOnClickPendingIntent(R.id.dataLayout, retryPendingIntent2);
+		views.setOnClickPendingIntent(R.id.dataLayout, appPendingIntent);
 
-		Intent intent3 = new Intent(context, SettingsActivity.class);
-		intent3.putExtra("WidgetID", appWidgetId);
-		PendingIntent retryPendingIntent3 = PendingIntent.getActivity(context, 3,
-				intent3, 0);
+		Intent settingsIntent = new Intent(context, SettingsActivity.class);
+		settingsIntent.putExtra("WidgetID", appWidgetId);
+		PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 3,
+				settingsIntent, 0);
 
-		views.setOnClickPendingIntent(R.id.settingsImageButton, retryPendingIntent3);
+		views.setOnClickPendingIntent(R.id.settingsImageButton, settingsPendingIntent);
 
 		// Current location is used only when coarse location is granted and defaultLoc is either
 		// "curLoc" or absent.
@@ -321,7 +321,7 @@ public class UtahAirWidget extends AppWidgetProvider
 	{
 		// There may be multiple widgets active, so update all of them
 		JobScheduler js = (JobScheduler) context.getApplicationContext().getSystemService
-				("jobscheduler");
+				(Context.JOB_SCHEDULER_SERVICE);
 		ComponentName jobService = new ComponentName(context, UpdateService.class);
 		JobInfo jobInfo;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
