@@ -27,13 +27,13 @@ class FavoritesLoadingActivity : AppCompatActivity() {
      * FavoritesPageActivity. doInBackground runs off the main thread; onPreExecute and
      * onPostExecute run on the UI thread.
      */
-    class GetAllStationData(p: FavoritesLoadingActivity) : AsyncTask<Void, Void, String>() {
-        private val thisActivity = p
+    class GetAllStationData(activity: FavoritesLoadingActivity) : AsyncTask<Void, Void, String>() {
+        private val thisActivity = activity
         /**
          * Looked up when the task is built, which happens in onCreate after setContentView, so the
          * view already exists.
          */
-        private val loadingStatus: TextView = p.findViewById(R.id.progressTextView)
+        private val loadingStatus: TextView = activity.findViewById(R.id.progressTextView)
 
         override fun doInBackground(vararg params: Void?): String? {
             val urlConnection = URL("https://air.utah.gov/phoneApp.php?p=allstationlist").openConnection() as HttpsURLConnection
@@ -122,9 +122,9 @@ class FavoritesLoadingActivity : AppCompatActivity() {
     /**
      * Fetches the region data, then hands the raw body to GetSiteData.
      */
-    class GetRegionData(p: FavoritesLoadingActivity) : AsyncTask<Void, Void, String>() {
-        private val thisActivity = p
-        private val loadingStatus: TextView = p.findViewById(R.id.progressTextView)
+    class GetRegionData(activity: FavoritesLoadingActivity) : AsyncTask<Void, Void, String>() {
+        private val thisActivity = activity
+        private val loadingStatus: TextView = activity.findViewById(R.id.progressTextView)
 
         override fun doInBackground(vararg params: Void?): String? {
             val urlConnection = URL("https://air.utah.gov/phoneApp.php?p=region").openConnection() as HttpsURLConnection
@@ -173,9 +173,9 @@ class FavoritesLoadingActivity : AppCompatActivity() {
     /**
      * Sends one request per site id, one after another on this task's background thread.
      */
-    class GetSiteData(p: FavoritesLoadingActivity, result: String?) : AsyncTask<Void, Void, String>() {
-        private val thisActivity = p
-        private val loadingStatus = p.findViewById<TextView>(R.id.progressTextView)
+    class GetSiteData(activity: FavoritesLoadingActivity, result: String?) : AsyncTask<Void, Void, String>() {
+        private val thisActivity = activity
+        private val loadingStatus = activity.findViewById<TextView>(R.id.progressTextView)
         private val regions: String? = result
 
         override fun doInBackground(vararg params: Void?): String? {

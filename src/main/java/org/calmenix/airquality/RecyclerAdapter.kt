@@ -69,8 +69,8 @@ class RecyclerAdapter(private val stations: ArrayList<String>, val preferences: 
         fun bindString(station: String, viewType: Int, preferences: SharedPreferences) {
             if (viewType == 0) {
                 header = station
-                val favoritesTextView = view.findViewById<TextView>(R.id.headerTextView)
-                favoritesTextView.text = header
+                val headerTextView = view.findViewById<TextView>(R.id.headerTextView)
+                headerTextView.text = header
             } else {
                 this.station = station
                 prefs = preferences
